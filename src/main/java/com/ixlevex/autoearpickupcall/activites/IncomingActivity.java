@@ -142,12 +142,12 @@ public class IncomingActivity extends AppCompatActivity {
 
         photoView = findViewById(R.id.Img_Photo);
 
-        // 0 selects the user's own image at BackgroundActivity.imagePath. If that file is missing,
+        // 0 selects the user's own image at the saved VIDEO_PATH. If that file is missing,
         // photoView keeps its layout image. 1 (the stored default) and any value not listed fall
         // through to bg1.
         switch (this.backgroundNo) {
             case 0:
-                backgroundPath = BackgroundActivity.imagePath;
+                backgroundPath = prefs.getString("VIDEO_PATH", "");
                 final File imgFile = new File(backgroundPath);
 
                 if (imgFile.exists()) {

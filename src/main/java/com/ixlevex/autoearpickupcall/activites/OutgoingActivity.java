@@ -13,6 +13,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Binder;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -20,6 +21,7 @@ import android.preference.PreferenceManager;
 import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.PhoneLookup;
 import android.support.v7.app.AppCompatActivity;
+import android.telecom.TelecomManager;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.util.Log;
@@ -166,7 +168,7 @@ public class OutgoingActivity extends AppCompatActivity {
         backgroundImageNo = prefs.getInt("BACKGROUNG_IMAGE_NO", 0);
         backgroundView = findViewById(R.id.img_lock_bg);
         File _file;
-        // Case 0 decodes a custom file into the image, and 2 to 11 set bundled drawables as the
+        // Case 0 decodes a custom file into the image, and 2 to 13 set bundled drawables as the
         // background. Any other value, including 1, falls back to bg1. If the case 0 file is
         // missing, the view is left unchanged.
         switch (backgroundImageNo) {
@@ -205,6 +207,12 @@ public class OutgoingActivity extends AppCompatActivity {
                 break;
             case 11:
                 backgroundView.setBackgroundResource(R.drawable.bg11);
+                break;
+            case 12:
+                backgroundView.setBackgroundResource(R.drawable.bg12);
+                break;
+            case 13:
+                backgroundView.setBackgroundResource(R.drawable.bg13);
                 break;
             default:
                 backgroundView.setBackgroundResource(R.drawable.bg1);
@@ -325,9 +333,15 @@ public class OutgoingActivity extends AppCompatActivity {
         }
     }
 
-    // Ends the current call through the hidden ITelephony interface via reflection
+    // Ends the current call: from API 28 through TelecomManager, below that through the hidden
+    // ITelephony interface via reflection
     private void endCall() {
         try {
+            if (Build.VERSION.SDK_INT >= 28) {
+                ((TelecomManager) getSystemService(TELECOM_SERVICE)).endCall();
+                new Timer().schedule(new FinishTimerTask(), 1000);
+                return;
+            }
 
             // Every step below depends on hidden platform classes. If any lookup or invoke fails,
             // the exception is logged and the screen stays open, because the finish timer is
@@ -399,18 +413,18 @@ public class OutgoingActivity extends AppCompatActivity {
                 Thread.sleep(100);
                 AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
                 // Unmuting also switches the audio mode back to normal, and muting switches to
-                // in-call mode before muting. After unmuting the icon becomes mute_press, and
-                // after muting it becomes mute.
+                // in-call mode before muting. After unmuting the icon becomes mute, and after
+                // muting it becomes mute_press.
                 if (audioManager.isMicrophoneMute()) {
                     audioManager.setMicrophoneMute(false);
                     audioManager.setMode(AudioManager.MODE_NORMAL);
                     muteButton.setImageBitmap(((BitmapDrawable) getResources()
-                            .getDrawable(R.drawable.mute_press)).getBitmap());
+                            .getDrawable(R.drawable.mute)).getBitmap());
                 } else {
                     audioManager.setMode(AudioManager.MODE_IN_CALL);
                     audioManager.setMicrophoneMute(true);
                     muteButton.setImageBitmap(((BitmapDrawable) getResources()
-                            .getDrawable(R.drawable.mute)).getBitmap());
+                            .getDrawable(R.drawable.mute_press)).getBitmap());
                 }
             } catch (Exception e) {
             }

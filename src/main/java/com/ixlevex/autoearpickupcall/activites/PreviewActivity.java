@@ -54,12 +54,10 @@ public class PreviewActivity extends AppCompatActivity {
         pManager = getPackageManager();
         File _file;
         backgroundView = findViewById(R.id.Img_Photo);
-        // This switch also accepts 12 and 13, which OutgoingActivity sends to its bg1 default.
         switch (backgroundImageNo) {
             case 0:
-                // Case 0 takes its path from BackgroundActivity.imagePath, not from the VIDEO_PATH
-                // preference that OutgoingActivity reads. The two can differ.
-                videoPath = BackgroundActivity.imagePath;
+                // Case 0 takes its path from the saved VIDEO_PATH, as OutgoingActivity does.
+                videoPath = prefs.getString("VIDEO_PATH", "");
                 _file = new File(videoPath);
                 if (_file.exists()) {
                     backgroundView.setImageBitmap(BitmapFactory.decodeFile(_file.getAbsolutePath()));

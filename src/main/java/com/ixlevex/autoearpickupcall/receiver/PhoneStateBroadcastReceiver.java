@@ -64,7 +64,7 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
       this.context = context;
       // Cleared on every broadcast and set true again only when a call screen is launched.
       callInProgress = false;
-      this.sensorEnabled = Helpers.SettingsHelper.isEnabled("ON",this.context);
+      this.sensorEnabled = settings.SettingsHelper.getBoolean("ON",this.context);
       this.preferences = PreferenceManager.getDefaultSharedPreferences(this.context);
       this.sensorManager = (SensorManager)this.context.getSystemService(Context.SENSOR_SERVICE);
       this.proximitySensor = this.sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);

@@ -1,0 +1,20 @@
+/*
+ * Stand-in for Google Mobile Ads' AdListener (the ad network is not rebuilt here): the callbacks
+ * the app's interstitial listeners override. See README.md.
+ */
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+
+    public void a() {
+    }
+
+    public void b() {
+    }
+
+    public void c() {
+    }
+
+    public void onAdFailedToLoad(int errorCode) {
+    }
+}
