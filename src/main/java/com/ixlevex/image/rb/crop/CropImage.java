@@ -32,7 +32,7 @@ public class CropImage extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         String path = getIntent().getStringExtra("image-path");
-        if (path != null) {
+        if (path != null && new File(path).isFile()) {
             imageFile = new File(path);
             bitmap = BitmapFactory.decodeFile(path);
         }
