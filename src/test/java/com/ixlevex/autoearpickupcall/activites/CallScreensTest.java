@@ -219,6 +219,11 @@ public class CallScreensTest {
         activity.speakerButton.performClick();
         assertFalse(audio.isSpeakerphoneOn());
 
+        activity.keypadButton.performClick();
+        activity.contactButton.performClick();
+        assertEquals(Intent.ACTION_PICK, shadowOf(activity).getNextStartedActivity().getAction());
+        assertEquals(Intent.ACTION_DIAL, shadowOf(activity).getNextStartedActivity().getAction());
+
         activity.rejectButton.performClick();
         assertEquals(1, CallShadows.endedCalls);
         assertFalse(activity.isFinishing());
