@@ -32,8 +32,8 @@ public class CropImage extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         String path = getIntent().getStringExtra("image-path");
-        if (path != null && new File(path).isFile()) {
-            imageFile = new File(path);
+        imageFile = path == null ? null : new File(path);
+        if (imageFile != null && imageFile.isFile()) {
             bitmap = BitmapFactory.decodeFile(path);
         }
         if (bitmap == null) {
