@@ -53,10 +53,10 @@ public class BackgroundActivity extends AppCompatActivity {
 	Uri imageUri;
 
 	/**
-	 * Copies in 1024-byte chunks until read returns -1. Exceptions are printed, not rethrown, so
-	 * the caller carries on either way.
+	 * Copies in 1024-byte chunks until read returns -1. A failed read or write is rethrown, so
+	 * the caller does not crop a partial copy.
 	 */
-	private static void copyStream(InputStream input, FileOutputStream output) {
+	private static void copyStream(InputStream input, FileOutputStream output) throws IOException {
 		try {
 			byte[] buffer = new byte[1024];
 			int read;
@@ -65,6 +65,7 @@ public class BackgroundActivity extends AppCompatActivity {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
@@ -126,11 +127,10 @@ public class BackgroundActivity extends AppCompatActivity {
 						}
 
 						imageFile = new File(folderPath, croppedFileName);
-						InputStream inputStream = getContentResolver().openInputStream(returnFromThisActivity.getData());
-						FileOutputStream fileOutputStream = new FileOutputStream(imageFile);
-						copyStream(inputStream, fileOutputStream);
-						fileOutputStream.close();
-						inputStream.close();
+						try (InputStream inputStream = getContentResolver().openInputStream(returnFromThisActivity.getData());
+								FileOutputStream fileOutputStream = new FileOutputStream(imageFile)) {
+							copyStream(inputStream, fileOutputStream);
+						}
 
 						launchCropper();
 

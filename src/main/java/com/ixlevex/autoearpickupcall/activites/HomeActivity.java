@@ -54,10 +54,12 @@ public class HomeActivity extends AppCompatActivity {
     }
 
     private InterstitialAd interstitialAd;
+    private PhoneCallStateListener phoneCallStateListener;
 
     @Override
     public void onDestroy() {
         super.onDestroy();
+        ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneCallStateListener, PhoneStateListener.LISTEN_NONE);
     }
 
     @Override
@@ -142,8 +144,9 @@ public class HomeActivity extends AppCompatActivity {
         loadInterstitialAd();
 
         final TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        // A new listener is registered on every onCreate.
-        tm.listen(new PhoneCallStateListener(), PhoneStateListener.LISTEN_CALL_STATE);
+        // A new listener is registered on every onCreate; onDestroy removes it.
+        phoneCallStateListener = new PhoneCallStateListener();
+        tm.listen(phoneCallStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 
         settingCard = (CardView) findViewById(R.id.cv_setting);
 

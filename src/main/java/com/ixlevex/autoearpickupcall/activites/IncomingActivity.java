@@ -68,6 +68,7 @@ public class IncomingActivity extends AppCompatActivity {
     private Cursor contactCursor;
     private TelephonyManager telephony;
     private TelecomManager telecomManager;
+    KeyguardManager.KeyguardLock lock;
     private Handler handler = new Handler();
     private Runnable timerTask = new CallTimeoutRunnable();
 
@@ -116,9 +117,9 @@ public class IncomingActivity extends AppCompatActivity {
         telephonyManager = (TelephonyManager) appContext
                 .getSystemService(appContext.TELEPHONY_SERVICE);
 
-        // disable screen lock
+        // disable screen lock while this screen lives; onDestroy enables it again
         KeyguardManager keyguard = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
-        KeyguardManager.KeyguardLock lock = keyguard.newKeyguardLock("MyKeyguardLock");
+        lock = keyguard.newKeyguardLock("MyKeyguardLock");
         lock.disableKeyguard();
 
         prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -135,9 +136,9 @@ public class IncomingActivity extends AppCompatActivity {
 
             activityRunning = false;
             finish();
+        } else {
+            activityRunning = true;
         }
-
-        activityRunning = true;
         packageManager = getPackageManager();
 
         photoView = findViewById(R.id.Img_Photo);
@@ -361,6 +362,13 @@ public class IncomingActivity extends AppCompatActivity {
 
 
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacks(timerTask);
+        lock.reenableKeyguard();
+    }
+
     final class RejectClickListener implements OnClickListener {
         @Override
         public final void onClick(View view) {
@@ -426,8 +434,8 @@ public class IncomingActivity extends AppCompatActivity {
     final class CallTimeoutRunnable implements Runnable {
         @Override
         public final void run() {
-            // The task re-posts itself before the check, so it keeps firing every 100 ms until its
-            // callbacks are removed from the handler.
+            // The task re-posts itself before the check, so it keeps firing every 100 ms until
+            // onDestroy removes its callbacks from the handler.
             handler.postDelayed(this, 100);
 
             // This fires only once countdown is above 7. It starts at exactly 7.

@@ -143,25 +143,27 @@ public class OutgoingActivity extends AppCompatActivity {
 
         themeNo = prefs.getInt("THEME_NO", 1);
 
+        // The number comes with the phone-state broadcast's extras, which the receiver passes on.
+        contactNumber = getIntent().getStringExtra("incoming_number");
         editor = prefs.edit();
-        // commit writes the preference synchronously before setup continues. The stored value is
-        // whatever contactNumber holds at this point.
+        // commit writes the preference synchronously before setup continues. A null number is
+        // stored as-is.
         editor.putString("CON_NUMBER", contactNumber);
 
         editor.commit();
 
         callerNameText = findViewById(R.id.outgoing_call_txt_caller_name);
         callerNumberText = findViewById(R.id.outgoing_call_txt_caller_mob_no);
-        // The number text starts as the default name, and the contact lookup below reads this same
-        // text back as the number to search for.
-        callerNumberText.setText(util.Defaults.defaultName);
+        // The number text shows the dialled number, or the default name when none came, and the
+        // contact lookup below reads this same text back as the number to search for.
+        callerNumberText.setText(contactNumber != null ? contactNumber : util.Defaults.defaultName);
 
         // finish only schedules the close. The rest of onCreate still runs to the end even when
         // EXIT is set.
         if (getIntent().getBooleanExtra("EXIT", false)) {
             finish();
         }
-        // isVisible is set to true even on the EXIT path above.
+        // isVisible is set to true even on the EXIT path above; onDestroy clears it.
         isVisible = true;
         // VIDEO_PATH holds the file path that background case 0 decodes.
         videoPath = prefs.getString("VIDEO_PATH", "");
@@ -319,6 +321,12 @@ public class OutgoingActivity extends AppCompatActivity {
             Handler handler = new Handler();
             handler.postDelayed(new FinishRunnable(), 10);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        isVisible = false;
     }
 
     final class EndCallClickListener implements android.view.View.OnClickListener {

@@ -142,6 +142,10 @@ public class SettingActivity extends AppCompatActivity {
                     SettingActivity.this.adProgressLayout.setVisibility(View.GONE);
                 }
             }, 5000);
+            // The ad of an earlier pick is done with, so it is destroyed before the next one.
+            if (this.interstitialAd != null) {
+                this.interstitialAd.destroy();
+            }
             this.interstitialAd = new InterstitialAd(this, getString(R.string.fb_interstitial));
             this.interstitialAd.setAdListener(new InterstitialAdListener() {
                 public final void onInterstitialDisplayed(Ad ad) {
@@ -238,5 +242,9 @@ public class SettingActivity extends AppCompatActivity {
 
     public void onDestroy() {
         super.onDestroy();
+        if (this.interstitialAd != null) {
+            this.interstitialAd.destroy();
+        }
+        instance = null;
     }
 }

@@ -38,6 +38,9 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
    public static String pendingNumber;
    Sensor proximitySensor;
    SensorEventListener proximityListener = new ProximitySensorListener();
+   // The listener armed last. Each broadcast may reach a new receiver, so the next arming and
+   // idle find it here and unregister it.
+   static SensorEventListener armedListener;
    Context context;
    SharedPreferences preferences;
    SharedPreferences dimPreferences;
@@ -94,7 +97,9 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
                         } else {
                            // Rate 3 is the value of SensorManager.SENSOR_DELAY_NORMAL, the rate
                            // the off-hook path names.
+                           PhoneStateBroadcastReceiver.this.sensorManager.unregisterListener(PhoneStateBroadcastReceiver.armedListener);
                            PhoneStateBroadcastReceiver.this.sensorManager.registerListener(PhoneStateBroadcastReceiver.this.proximityListener, PhoneStateBroadcastReceiver.this.proximitySensor, 3);
+                           PhoneStateBroadcastReceiver.armedListener = PhoneStateBroadcastReceiver.this.proximityListener;
                         }
                      }
 
@@ -129,14 +134,16 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
                         if(PhoneStateBroadcastReceiver.this.proximitySensor == null) {
                            util.ToastHelper.show(PhoneStateBroadcastReceiver.this.context, "No Light sensor! Quit!");
                         } else {
+                          PhoneStateBroadcastReceiver.this.sensorManager.unregisterListener(PhoneStateBroadcastReceiver.armedListener);
                           PhoneStateBroadcastReceiver.this.sensorManager.registerListener(PhoneStateBroadcastReceiver.this.proximityListener, PhoneStateBroadcastReceiver.this.proximitySensor, SensorManager.SENSOR_DELAY_NORMAL);
+                          PhoneStateBroadcastReceiver.armedListener = PhoneStateBroadcastReceiver.this.proximityListener;
                         }
                      }
 
                      if(PhoneStateBroadcastReceiver.this.outgoingEnabled) {
                         PhoneStateBroadcastReceiver.callInProgress = true;
                         Intent incomingCall = new Intent(context,OutgoingActivity.class);
-                        incomingCall.putExtras(incomingCall);
+                        incomingCall.putExtras(intent);
                         incomingCall.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         PhoneStateBroadcastReceiver.this.context.startActivity(incomingCall);
                      }
@@ -148,6 +155,8 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
             }, (long)0);
          } else if(state.equals(TelephonyManager.EXTRA_STATE_IDLE)) {
             PhoneStateBroadcastReceiver.callInProgress = false;
+            // The call is over, so the sensor no longer answers anything.
+            this.sensorManager.unregisterListener(armedListener);
             // Clears the flag before finishing, so the answer tasks do not finish the same
             // activity again.
             if(IncomingActivity.activityRunning == true ) {

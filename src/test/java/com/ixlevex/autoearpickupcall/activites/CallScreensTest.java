@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
@@ -45,6 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.Callable;
@@ -111,13 +113,17 @@ public class CallScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private IncomingActivity ring() {
+    private ActivityController<IncomingActivity> ringing() {
         shadowOf(sensorManager).addSensor(ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY));
         phoneState(TelephonyManager.EXTRA_STATE_RINGING);
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(IncomingActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("5551234", started.getStringExtra("incoming_number"));
-        return Robolectric.buildActivity(IncomingActivity.class, started).setup().get();
+        return Robolectric.buildActivity(IncomingActivity.class, started).setup();
+    }
+
+    private IncomingActivity ring() {
+        return ringing().get();
     }
 
     private void addSession(String packageName) {
@@ -136,11 +142,20 @@ public class CallScreensTest {
 
     @Test
     public void ringingArmsSensorAndOpensIncomingScreenIdleClosesIt() {
-        IncomingActivity activity = ring();
+        ActivityController<IncomingActivity> screen = ringing();
+        IncomingActivity activity = screen.get();
         assertEquals(1, shadowOf(sensorManager).getListeners().size());
         assertEquals("5551234", activity.phoneNoView.getText().toString());
+        assertFalse(shadowOf(activity.lock).isEnabled());
         phoneState(TelephonyManager.EXTRA_STATE_IDLE);
         assertTrue(activity.isFinishing());
+        assertTrue(shadowOf(sensorManager).getListeners().isEmpty());
+
+        // Closed, the screen locks the phone again and leaves no timer running.
+        screen.pause().stop().destroy();
+        assertTrue(shadowOf(activity.lock).isEnabled());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test
@@ -197,6 +212,7 @@ public class CallScreensTest {
 
     @Test
     public void outgoingControlsFollowAudioAndEndCall() throws Exception {
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean("OUTGOINGCALLSERVICE_ONOFF", true).putInt("BACKGROUNG_IMAGE_NO", 13).commit();
         phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK);
@@ -204,6 +220,9 @@ public class CallScreensTest {
         assertEquals(OutgoingActivity.class.getName(), started.getComponent().getClassName());
         final OutgoingActivity activity = Robolectric.buildActivity(OutgoingActivity.class, started).setup().get();
         assertEquals(R.drawable.bg13, shadowOf(activity.backgroundView.getBackground()).getCreatedFromResId());
+        assertEquals("5551234", activity.callerNumberText.getText().toString());
+        assertEquals("Alice", activity.callerNameText.getText().toString());
+        assertEquals("5551234", PreferenceManager.getDefaultSharedPreferences(app).getString("CON_NUMBER", null));
         AudioManager audio = app.getSystemService(AudioManager.class);
 
         activity.muteButton.performClick();

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
@@ -61,7 +62,8 @@ public class SettingsScreensTest {
     @Test
     public void homeAsksPermissionsOpensSettingsAndFlipsPickupAsListener() {
         ShadowSettings.setCanDrawOverlays(false);
-        HomeActivity notListener = start(HomeActivity.class);
+        ActivityController<HomeActivity> first = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity notListener = first.get();
         ShadowActivity.PermissionsRequest request = shadowOf(notListener).getLastRequestedPermission();
         assertEquals(0, request.requestCode);
         assertTrue(Arrays.asList(request.requestedPermissions).containsAll(Arrays.asList(
@@ -77,6 +79,12 @@ public class SettingsScreensTest {
 
         shadowOf(app.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_RINGING);
         assertEquals("sure.unstoppable.service", shadowOf(app).getBroadcastIntents().get(0).getAction());
+        // A closed home screen no longer hears the phone.
+        first.destroy();
+        shadowOf(app).clearBroadcastIntents();
+        shadowOf(app.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        shadowOf(app.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        assertTrue(shadowOf(app).getBroadcastIntents().isEmpty());
 
         Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
                 "com.ixlevex.autoearpickupcall/com.ixlevex.autoearpickupcall.Service.Call_Service");
