@@ -6,6 +6,7 @@ import android.app.Notification;
 import android.os.Process;
 import android.service.notification.StatusBarNotification;
 
+import com.ixlevex.autoearpickupcall.Launcher;
 import com.ixlevex.autoearpickupcall.receiver.PhoneStateBroadcastReceiver;
 
 import org.junit.Test;
@@ -18,6 +19,7 @@ public class Call_ServiceTest {
 
     @Test
     public void keepsNotificationsDuringCallAndResetsOutside() {
+        Launcher.setUpPhone();
         Call_Service service = Robolectric.setupService(Call_Service.class);
         StatusBarNotification posted = new StatusBarNotification("p", "p", 1, null, 0, 0,
                 new Notification(), Process.myUserHandle(), null, 0);

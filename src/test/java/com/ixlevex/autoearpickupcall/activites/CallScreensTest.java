@@ -29,6 +29,7 @@ import android.view.KeyEvent;
 import android.widget.ImageView;
 
 import com.ixlevex.autoearpickupcall.CallShadows;
+import com.ixlevex.autoearpickupcall.Launcher;
 import com.ixlevex.autoearpickupcall.R;
 import com.ixlevex.autoearpickupcall.receiver.PhoneStateBroadcastReceiver;
 
@@ -97,6 +98,7 @@ public class CallScreensTest {
 
     @Before
     public void setUp() {
+        Launcher.setUpPhone();
         app = RuntimeEnvironment.getApplication();
         sensorManager = app.getSystemService(SensorManager.class);
         CallShadows.keys.clear();

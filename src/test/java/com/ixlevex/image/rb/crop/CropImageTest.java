@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
 
+import com.ixlevex.autoearpickupcall.Launcher;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +25,7 @@ import java.util.ArrayList;
 public class CropImageTest {
 
     private static CropImage start(String path) {
+        Launcher.setUpPhone();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CropImage.class)
                 .putExtra("image-path", path).putExtra("aspectX", 3).putExtra("aspectY", 5);
         return Robolectric.buildActivity(CropImage.class, intent).setup().get();
