@@ -13,7 +13,7 @@ final class Home1InterstitialListener extends AdListener {
     }
 
     @Override
-    public final void a() {
+    public final void onAdLoaded() {
 
     }
 
@@ -23,14 +23,14 @@ final class Home1InterstitialListener extends AdListener {
     }
 
     @Override
-    public final void b() {
+    public final void onAdOpened() {
     }
 
     /**
      * Requests a new ad so a later tap can find one loaded.
      */
     @Override
-    public final void c() {
+    public final void onAdClosed() {
         activity.loadInterstitialAd();
     }
 }

@@ -13,7 +13,7 @@ final class HomeInterstitialListener extends AdListener {
     }
 
     @Override
-    public final void a() {
+    public final void onAdLoaded() {
 
     }
 
@@ -23,14 +23,14 @@ final class HomeInterstitialListener extends AdListener {
     }
 
     @Override
-    public final void b() {
+    public final void onAdOpened() {
     }
 
     /**
      * Loads the next interstitial so the settings card can show one again.
      */
     @Override
-    public final void c() {
+    public final void onAdClosed() {
         activity.loadInterstitialAd();
     }
 }
