@@ -103,7 +103,7 @@ public class HomeActivity extends AppCompatActivity {
             // ANSWER_PHONE_CALLS exists from API 28, so it is checked separately, with the same
             // rule as addIfMissing.
             boolean hasAnswerPermission = true;
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 if (checkSelfPermission(Manifest.permission.ANSWER_PHONE_CALLS) != PackageManager.PERMISSION_GRANTED) {
                     permissionsList.add(Manifest.permission.ANSWER_PHONE_CALLS);
                     if (!shouldShowRequestPermissionRationale(Manifest.permission.ANSWER_PHONE_CALLS))
@@ -214,12 +214,12 @@ public class HomeActivity extends AppCompatActivity {
 
     final class PhoneCallStateListener extends PhoneStateListener {
         /**
-         * State 1 is TelephonyManager.CALL_STATE_RINGING. Only ringing sends the broadcast.
+         * Only ringing sends the broadcast.
          */
         @Override
         public final void onCallStateChanged(int state, String number) {
             // Ringing
-            if (state == 1)
+            if (state == TelephonyManager.CALL_STATE_RINGING)
                 sendBroadcast(new Intent("sure.unstoppable.service"));
         }
     }

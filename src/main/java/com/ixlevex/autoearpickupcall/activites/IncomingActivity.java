@@ -15,6 +15,7 @@ import android.graphics.BitmapFactory;
 import android.media.session.MediaSessionManager;
 import android.net.Uri;
 import android.os.Build.VERSION;
+import android.os.Build.VERSION_CODES;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
@@ -26,6 +27,7 @@ import android.view.Display;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
+import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -81,9 +83,9 @@ public class IncomingActivity extends AppCompatActivity {
 
         // requestWindowFeature must run before setContentView, or the platform throws when the
         // window is already set up.
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_incoming);
-        getWindow().setFlags(1024, 1024);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
 
         incomingActivity = this;
@@ -377,7 +379,7 @@ public class IncomingActivity extends AppCompatActivity {
 
                 // Below API 28 there is no public end-call method. The hidden getITelephony and
                 // endCall are reached by reflection, and any failure is only logged.
-                if (VERSION.SDK_INT < 28) {
+                if (VERSION.SDK_INT < VERSION_CODES.P) {
 
                     // Before Android 9 the call is ended through ITelephony by reflection
                     try {
@@ -404,11 +406,11 @@ public class IncomingActivity extends AppCompatActivity {
                 } else {
 
 
-                    if (VERSION.SDK_INT >= 21) {
+                    if (VERSION.SDK_INT >= VERSION_CODES.LOLLIPOP) {
                         telecomManager = (TelecomManager) getSystemService(TELECOM_SERVICE);
 
                     }
-                    if (VERSION.SDK_INT >= 28) {
+                    if (VERSION.SDK_INT >= VERSION_CODES.P) {
 
                         telecomManager = (TelecomManager) getSystemService(TELECOM_SERVICE);
 
@@ -457,7 +459,7 @@ public class IncomingActivity extends AppCompatActivity {
 
             // API 26+ answers by sending a full hook press (down then up) to the telecom media
             // session. API 21–25 sends only the release. Both run off the UI thread.
-            if (VERSION.SDK_INT >= 26) {
+            if (VERSION.SDK_INT >= VERSION_CODES.O) {
 
                 Thread headsetHookThread = new Thread(new HeadsetHookPressRunnable(IncomingActivity.this));
                 headsetHookThread.start();
@@ -465,7 +467,7 @@ public class IncomingActivity extends AppCompatActivity {
             }
             // Below API 21 an answer is attempted only while canAnswer is set. The flag is cleared
             // first, so repeated taps do not send the broadcast again.
-            if (VERSION.SDK_INT < 21) {
+            if (VERSION.SDK_INT < VERSION_CODES.LOLLIPOP) {
                 if (PhoneStateBroadcastReceiver.canAnswer) {
                     PhoneStateBroadcastReceiver.canAnswer = false;
                     PhoneStateBroadcastReceiver.sendMediaButtonBroadcast(getApplicationContext());

@@ -345,7 +345,7 @@ public class OutgoingActivity extends AppCompatActivity {
     // ITelephony interface via reflection
     private void endCall() {
         try {
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 ((TelecomManager) getSystemService(TELECOM_SERVICE)).endCall();
                 new Timer().schedule(new FinishTimerTask(), 1000);
                 return;

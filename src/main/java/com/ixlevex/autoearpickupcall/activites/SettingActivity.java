@@ -132,8 +132,8 @@ public class SettingActivity extends AppCompatActivity {
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // The ad flow runs for request 400 on any result other than -1.
-        if (requestCode == 400 && resultCode != -1) {
+        // The ad flow runs for request 400 on any result other than RESULT_OK.
+        if (requestCode == 400 && resultCode != RESULT_OK) {
             this.adProgressLayout = findViewById(R.id.ll_Ad_Progress);
             this.adProgressLayout.setVisibility(View.VISIBLE);
             // The progress overlay hides after 5 s even if the ad never loads or fails.

@@ -95,10 +95,8 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
                         if(PhoneStateBroadcastReceiver.this.proximitySensor == null) {
                            util.ToastHelper.show(PhoneStateBroadcastReceiver.this.context, "No Light sensor! Quit!");
                         } else {
-                           // Rate 3 is the value of SensorManager.SENSOR_DELAY_NORMAL, the rate
-                           // the off-hook path names.
                            PhoneStateBroadcastReceiver.this.sensorManager.unregisterListener(PhoneStateBroadcastReceiver.armedListener);
-                           PhoneStateBroadcastReceiver.this.sensorManager.registerListener(PhoneStateBroadcastReceiver.this.proximityListener, PhoneStateBroadcastReceiver.this.proximitySensor, 3);
+                           PhoneStateBroadcastReceiver.this.sensorManager.registerListener(PhoneStateBroadcastReceiver.this.proximityListener, PhoneStateBroadcastReceiver.this.proximitySensor, SensorManager.SENSOR_DELAY_NORMAL);
                            PhoneStateBroadcastReceiver.armedListener = PhoneStateBroadcastReceiver.this.proximityListener;
                         }
                      }
@@ -183,7 +181,7 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
       @SuppressLint("WrongConstant")
       public final void run() {
          try {
-            if(Build.VERSION.SDK_INT >= 21) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                ComponentName cn = new ComponentName(this.context, Call_Service.class);
                MediaSessionManager mediaSessionManager = (MediaSessionManager)this.context.getSystemService(Context.MEDIA_SESSION_SERVICE);
 
@@ -229,13 +227,13 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
                // There are three answer paths by API level: 26 and up sends down and up key
                // events, below 21 sends an ordered media-button broadcast, and 21 to 25 sends only
                // the up event.
-               if(Build.VERSION.SDK_INT >= 26) {
+               if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                   PhoneStateBroadcastReceiver.MediaAnswerDownUpTask answerTask = PhoneStateBroadcastReceiver.this.new MediaAnswerDownUpTask(PhoneStateBroadcastReceiver.this.context);
                   // The task runs on a new thread, so the media-session calls stay off the sensor
                   // callback thread.
                   Thread answerThread = new Thread(answerTask);
                   answerThread.start();
-               } else if(Build.VERSION.SDK_INT < 21) {
+               } else if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                   // Returns without answering when canAnswer is false. This return skips the
                   // unregister below, so the listener stays registered.
                   if(PhoneStateBroadcastReceiver.canAnswer != true) {
@@ -279,7 +277,7 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
       @SuppressLint("WrongConstant")
       public final void run() {
          try {
-            if(Build.VERSION.SDK_INT >= 21) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                ComponentName cn = new ComponentName(this.context, Call_Service.class);
                MediaSessionManager mediaSessionManager = (MediaSessionManager)this.context.getSystemService(Context.MEDIA_SESSION_SERVICE);
 
