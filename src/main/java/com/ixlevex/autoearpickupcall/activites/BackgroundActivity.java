@@ -114,7 +114,7 @@ public class BackgroundActivity extends AppCompatActivity {
 						folderPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + "CallerPick";
 						// A millisecond timestamp name gives each pick its own file. The exists
 						// check below only matters on a name collision.
-						croppedFileName = String.valueOf(System.currentTimeMillis()) + ".jpg";
+						croppedFileName = System.currentTimeMillis() + ".jpg";
 						File photoFile = new File(folderPath + "/" + croppedFileName);
 						if (photoFile.exists()) {
 							photoFile.delete();
@@ -215,14 +215,14 @@ public class BackgroundActivity extends AppCompatActivity {
 		selectedIndex = prefs.getInt("BACKGROUNG_IMAGE_NO", 1);
 		savedImageNo = prefs.getInt("BACKGROUNG_IMAGE_NO", 1);
 
-		gridView = (GridView) (findViewById(R.id.gridView1));
+		gridView = findViewById(R.id.gridView1);
 		GridAdapter gAdapter = new GridAdapter(BackgroundActivity.this, backgroundIds, selectedIndex);
 
 		gridView.setAdapter(gAdapter);
 
 		gridView.setOnItemClickListener(new GridItemClickListener());
 
-		backButton = (ImageView) findViewById(R.id.iv_back);
+		backButton = findViewById(R.id.iv_back);
 
 		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -61,7 +61,7 @@ public class Home1Activity extends AppCompatActivity {
             adContainer.setVisibility(View.GONE);
         }
 
-        backButton = (ImageView) findViewById(R.id.iv_back);
+        backButton = findViewById(R.id.iv_back);
 
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override

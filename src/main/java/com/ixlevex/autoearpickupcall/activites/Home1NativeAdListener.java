@@ -41,7 +41,7 @@ final class Home1NativeAdListener implements NativeAdListener {
         // Unregister last ad
         activity.nativeAd.unregisterView();
 
-        activity.adContainer = (LinearLayout) activity.findViewById(R.id.native_ad_container);
+        activity.adContainer = activity.findViewById(R.id.native_ad_container);
         // The layout is inflated with attachToRoot false and added by hand on the next line.
         LayoutInflater inflater = LayoutInflater.from(activity);
         // Add the ad view to the activity layout

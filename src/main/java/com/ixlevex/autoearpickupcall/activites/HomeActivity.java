@@ -148,7 +148,7 @@ public class HomeActivity extends AppCompatActivity {
         phoneCallStateListener = new PhoneCallStateListener();
         tm.listen(phoneCallStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 
-        settingCard = (CardView) findViewById(R.id.cv_setting);
+        settingCard = findViewById(R.id.cv_setting);
 
         // The ON value drives the pickup switch.
         serviceEnabled = SettingsHelper.getBoolean("ON", HomeActivity.this);
@@ -156,7 +156,7 @@ public class HomeActivity extends AppCompatActivity {
 
         settingCard.setOnClickListener(new SettingsClickListener());
 
-        pickupSwitch = (SwitchCompat) findViewById(R.id.check_pickup);
+        pickupSwitch = findViewById(R.id.check_pickup);
         // The checked state is set before the listener is attached further down, so these calls do
         // not run PickupSwitchListener.
         pickupSwitch.setChecked(false);
@@ -187,25 +187,24 @@ public class HomeActivity extends AppCompatActivity {
     final class PickupSwitchListener implements CompoundButton.OnCheckedChangeListener {
         @Override
         public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-            HomeActivity homeActivity = HomeActivity.this;
             // Below API 22 nothing is saved and the switch changes only on screen.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 // The setting lists component names, so a substring match on the package name
                 // finds this app. With a null or non-matching value nothing is saved.
                 String notificationListenerString = Settings.Secure.getString(
-                        homeActivity.getContentResolver(), "enabled_notification_listeners");
+                        getContentResolver(), "enabled_notification_listeners");
 
                 // Only toggle once this app is an enabled notification listener
                 if (notificationListenerString != null
-                        && notificationListenerString.contains(homeActivity.getApplicationContext().getPackageName())) {
-                    homeActivity.serviceEnabled = SettingsHelper.getBoolean("ON", homeActivity);
+                        && notificationListenerString.contains(getApplicationContext().getPackageName())) {
+                    serviceEnabled = SettingsHelper.getBoolean("ON", HomeActivity.this);
 
-                    if (homeActivity.serviceEnabled) {
-                        homeActivity.pickupSwitch.setChecked(false);
-                        SettingsHelper.setBoolean("ON", false, homeActivity);
+                    if (serviceEnabled) {
+                        pickupSwitch.setChecked(false);
+                        SettingsHelper.setBoolean("ON", false, HomeActivity.this);
                     } else {
-                        SettingsHelper.setBoolean("ON", true, homeActivity);
-                        homeActivity.pickupSwitch.setChecked(true);
+                        SettingsHelper.setBoolean("ON", true, HomeActivity.this);
+                        pickupSwitch.setChecked(true);
                     }
                 }
             }
@@ -230,8 +229,7 @@ public class HomeActivity extends AppCompatActivity {
     final class SettingsClickListener implements View.OnClickListener {
         @Override
         public final void onClick(View view) {
-            HomeActivity homeActivity = HomeActivity.this;
-            homeActivity.startActivity(new Intent(homeActivity, SettingActivity.class));
+            startActivity(new Intent(HomeActivity.this, SettingActivity.class));
             if (interstitialAd != null && interstitialAd.isLoaded()) {
                 interstitialAd.show();
             }

@@ -117,7 +117,7 @@ public class IncomingActivity extends AppCompatActivity {
 
         appContext = this;
         telephonyManager = (TelephonyManager) appContext
-                .getSystemService(appContext.TELEPHONY_SERVICE);
+                .getSystemService(Context.TELEPHONY_SERVICE);
 
         // disable screen lock while this screen lives; onDestroy enables it again
         KeyguardManager keyguard = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
@@ -386,14 +386,14 @@ public class IncomingActivity extends AppCompatActivity {
 
                         telephony = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 
-                        Class<?> telephonyManagerClass = Class.forName(telephony.getClass().getName());
+                        Class<?> telephonyManagerClass = telephony.getClass();
                         Method getITelephonyMethod = telephonyManagerClass.getDeclaredMethod("getITelephony");
                         getITelephonyMethod.setAccessible(true);
 
                         Object iTelephony = getITelephonyMethod.invoke(telephony);
 
 
-                        Class<?> iTelephonyClass = Class.forName(iTelephony.getClass().getName());
+                        Class<?> iTelephonyClass = iTelephony.getClass();
                         Method endCallMethod = iTelephonyClass.getDeclaredMethod("endCall");
                         endCallMethod.invoke(iTelephony);
 
@@ -472,8 +472,6 @@ public class IncomingActivity extends AppCompatActivity {
                     PhoneStateBroadcastReceiver.canAnswer = false;
                     PhoneStateBroadcastReceiver.sendMediaButtonBroadcast(getApplicationContext());
 
-                    Activity activity = IncomingActivity.this;
-
                     try {
                         // Only an IOException from starting the shell command triggers the
                         // fallback. A command that starts but has no effect does not.
@@ -491,19 +489,19 @@ public class IncomingActivity extends AppCompatActivity {
                             intent.putExtra("state", 1);
                             intent.putExtra("microphone", 1);
                             intent.putExtra("name", "Headset");
-                            activity.getApplicationContext().sendOrderedBroadcast(intent, "android.permission.CALL_PRIVILEGED");
+                            getApplicationContext().sendOrderedBroadcast(intent, "android.permission.CALL_PRIVILEGED");
 
                             //press button
                             intent = new Intent(Intent.ACTION_MEDIA_BUTTON);
                             KeyEvent keyEvent = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK);
                             intent.putExtra(Intent.EXTRA_KEY_EVENT, keyEvent);
-                            activity.getApplicationContext().sendOrderedBroadcast(intent, "android.permission.CALL_PRIVILEGED");
+                            getApplicationContext().sendOrderedBroadcast(intent, "android.permission.CALL_PRIVILEGED");
 
                             //release button
                             intent = new Intent(Intent.ACTION_MEDIA_BUTTON);
                             keyEvent = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK);
                             intent.putExtra(Intent.EXTRA_KEY_EVENT, keyEvent);
-                            activity.getApplicationContext().sendOrderedBroadcast(intent, "android.permission.CALL_PRIVILEGED");
+                            getApplicationContext().sendOrderedBroadcast(intent, "android.permission.CALL_PRIVILEGED");
 
                             //unplug headset
                             intent = new Intent(Intent.ACTION_HEADSET_PLUG);
@@ -511,7 +509,7 @@ public class IncomingActivity extends AppCompatActivity {
                             intent.putExtra("state", 0);
                             intent.putExtra("microphone", 1);
                             intent.putExtra("name", "Headset");
-                            activity.getApplicationContext().sendOrderedBroadcast(intent, "android.permission.CALL_PRIVILEGED");
+                            getApplicationContext().sendOrderedBroadcast(intent, "android.permission.CALL_PRIVILEGED");
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }

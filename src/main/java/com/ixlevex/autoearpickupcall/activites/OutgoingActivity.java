@@ -139,7 +139,7 @@ public class OutgoingActivity extends AppCompatActivity {
         // height. For example, 1080x1920 gives 360 and 174 (1920 / 11 = 174.5, truncated). Both
         // values size the theme 5 reject button.
         width /= 3;
-        screenUnitHeight = (int) (height / 11);
+        screenUnitHeight = height / 11;
 
         themeNo = prefs.getInt("THEME_NO", 1);
 
@@ -290,14 +290,14 @@ public class OutgoingActivity extends AppCompatActivity {
                     callerNameText.setText(contactName);
                     // PhoneLookup._ID is the contact id, which is what the Contacts photo URI
                     // below needs.
-                    Long phoneContactID = Long.parseLong(contactId);
+                    long phoneContactID = Long.parseLong(contactId);
 
                     try {
 
                         // This returns null when the contact has no photo. The caller image then
                         // keeps its layout default.
                         photoStream = Contacts.openContactPhotoInputStream(getContentResolver(),
-                                ContentUris.withAppendedId(Contacts.CONTENT_URI, new Long(phoneContactID)));
+                                ContentUris.withAppendedId(Contacts.CONTENT_URI, phoneContactID));
 
                         if (photoStream != null) {
                             callerBitmap = BitmapFactory.decodeStream(photoStream);

@@ -41,21 +41,21 @@ public class ThemeActivity extends AppCompatActivity {
         // finish.
         activeInstance=this;
         preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        acceptImage1=(ImageView)findViewById(R.id.img_accept1);
-        acceptImage2=(ImageView)findViewById(R.id.img_accept2);
-        acceptImage3=(ImageView)findViewById(R.id.img_accept3);
-        acceptImage4=(ImageView)findViewById(R.id.img_accept4);
-        acceptImage5=(ImageView)findViewById(R.id.img_accept5);
-        rejectImage1=(ImageView)findViewById(R.id.img_reject1);
-        rejectImage2=(ImageView)findViewById(R.id.img_reject2);
-        rejectImage3=(ImageView)findViewById(R.id.img_reject3);
-        rejectImage4=(ImageView)findViewById(R.id.img_reject4);
-        rejectImage5=(ImageView)findViewById(R.id.img_reject5);
+        acceptImage1=findViewById(R.id.img_accept1);
+        acceptImage2=findViewById(R.id.img_accept2);
+        acceptImage3=findViewById(R.id.img_accept3);
+        acceptImage4=findViewById(R.id.img_accept4);
+        acceptImage5=findViewById(R.id.img_accept5);
+        rejectImage1=findViewById(R.id.img_reject1);
+        rejectImage2=findViewById(R.id.img_reject2);
+        rejectImage3=findViewById(R.id.img_reject3);
+        rejectImage4=findViewById(R.id.img_reject4);
+        rejectImage5=findViewById(R.id.img_reject5);
 
         christmasThemeOn=preferences.getBoolean("CHRISTMAS_Theme_ON",false);
 
         // With CHRISTMAS_Theme_ON set, the previews keep whatever images they already have.
-        if(christmasThemeOn==false) {
+        if(!christmasThemeOn) {
             acceptImage1.setImageResource(R.drawable.theme1);
             acceptImage2.setImageResource(R.drawable.theme2);
             acceptImage3.setImageResource(R.drawable.theme3);
@@ -70,17 +70,17 @@ public class ThemeActivity extends AppCompatActivity {
         }
 
 
-        cardTheme1=(CardView) findViewById(R.id.liner1);
-        cardTheme2=(CardView) findViewById(R.id.linear2);
-        cardTheme3=(CardView) findViewById(R.id.linear3);
-        cardTheme4=(CardView) findViewById(R.id.linear4);
-        cardTheme5=(CardView) findViewById(R.id.linear5);
+        cardTheme1=findViewById(R.id.liner1);
+        cardTheme2=findViewById(R.id.linear2);
+        cardTheme3=findViewById(R.id.linear3);
+        cardTheme4=findViewById(R.id.linear4);
+        cardTheme5=findViewById(R.id.linear5);
 
-        selectIndicator1=(ImageView) findViewById(R.id.theme_select1);
-        selectIndicator2=(ImageView) findViewById(R.id.theme_select2);
-        selectIndicator3=(ImageView) findViewById(R.id.theme_select3);
-        selectIndicator4=(ImageView) findViewById(R.id.theme_select4);
-        selectIndicator5=(ImageView) findViewById(R.id.theme_select5);
+        selectIndicator1=findViewById(R.id.theme_select1);
+        selectIndicator2=findViewById(R.id.theme_select2);
+        selectIndicator3=findViewById(R.id.theme_select3);
+        selectIndicator4=findViewById(R.id.theme_select4);
+        selectIndicator5=findViewById(R.id.theme_select5);
         // Defaults to 1, so on first run card 1 is marked as selected.
         themeNo=preferences.getInt("THEME_NO",1);
         videoPath=preferences.getString("VIDEO_PATH","");
@@ -138,7 +138,7 @@ public class ThemeActivity extends AppCompatActivity {
         cardTheme3.setOnClickListener(new SelectTheme3Listener());
         cardTheme4.setOnClickListener(new SelectTheme4Listener());
         cardTheme5.setOnClickListener(new SelectTheme5Listener());
-        backButton =(ImageView)findViewById(R.id.iv_back);
+        backButton =findViewById(R.id.iv_back);
         // The back icon reports RESULT_OK just like the system back button.
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -116,7 +116,7 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
                   }
 
                }
-            }, (long)0);
+            }, 0);
          }else if (state.equals(TelephonyManager.EXTRA_STATE_OFFHOOK)) {
 
             (new Handler()).postDelayed(new Runnable() {
@@ -150,15 +150,15 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
                   }
 
                }
-            }, (long)0);
+            }, 0);
          } else if(state.equals(TelephonyManager.EXTRA_STATE_IDLE)) {
             PhoneStateBroadcastReceiver.callInProgress = false;
             // The call is over, so the sensor no longer answers anything.
             this.sensorManager.unregisterListener(armedListener);
             // Clears the flag before finishing, so the answer tasks do not finish the same
             // activity again.
-            if(IncomingActivity.activityRunning == true ) {
-                     IncomingActivity.activityRunning = Boolean.valueOf(false);
+            if(IncomingActivity.activityRunning) {
+                     IncomingActivity.activityRunning = false;
                      IncomingActivity.activityRef.finish();
             }
          }
@@ -192,8 +192,8 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
                   if(!"com.android.server.telecom".equals(m.getPackageName())) { continue;}
                   m.dispatchMediaButtonEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK));
                   m.dispatchMediaButtonEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK));
-                  if(IncomingActivity.activityRunning == true ) {
-                           IncomingActivity.activityRunning = Boolean.valueOf(false);
+                  if(IncomingActivity.activityRunning) {
+                           IncomingActivity.activityRunning = false;
                            IncomingActivity.activityRef.finish();
                   }
 
@@ -228,7 +228,7 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
                // events, below 21 sends an ordered media-button broadcast, and 21 to 25 sends only
                // the up event.
                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                  PhoneStateBroadcastReceiver.MediaAnswerDownUpTask answerTask = PhoneStateBroadcastReceiver.this.new MediaAnswerDownUpTask(PhoneStateBroadcastReceiver.this.context);
+                  MediaAnswerDownUpTask answerTask = new MediaAnswerDownUpTask(PhoneStateBroadcastReceiver.this.context);
                   // The task runs on a new thread, so the media-session calls stay off the sensor
                   // callback thread.
                   Thread answerThread = new Thread(answerTask);
@@ -236,18 +236,18 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
                } else if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                   // Returns without answering when canAnswer is false. This return skips the
                   // unregister below, so the listener stays registered.
-                  if(PhoneStateBroadcastReceiver.canAnswer != true) {
+                  if(!PhoneStateBroadcastReceiver.canAnswer) {
                      return;
                   }
 
                   PhoneStateBroadcastReceiver.sendMediaButtonBroadcast(PhoneStateBroadcastReceiver.this.context);
                   PhoneStateBroadcastReceiver.answerCall();
-                  if(IncomingActivity.activityRunning==true) {
-                           IncomingActivity.activityRunning = Boolean.valueOf(false);
+                  if(IncomingActivity.activityRunning) {
+                           IncomingActivity.activityRunning = false;
                            IncomingActivity.activityRef.finish();
                   }
                } else {
-                  PhoneStateBroadcastReceiver.MediaAnswerUpTask answerTask = PhoneStateBroadcastReceiver.this.new MediaAnswerUpTask(PhoneStateBroadcastReceiver.this.context);
+                  MediaAnswerUpTask answerTask = new MediaAnswerUpTask(PhoneStateBroadcastReceiver.this.context);
                   Thread answerThread = new Thread(answerTask);
                   answerThread.start();
                }
@@ -285,8 +285,8 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
                for(MediaController m : mediaSessionManager.getActiveSessions(cn)) {
                   if(!"com.android.server.telecom".equals(m.getPackageName())) { continue; }
                   m.dispatchMediaButtonEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK));
-                  if(IncomingActivity.activityRunning==true) {
-                           IncomingActivity.activityRunning = Boolean.valueOf(false);
+                  if(IncomingActivity.activityRunning) {
+                           IncomingActivity.activityRunning = false;
                            IncomingActivity.activityRef.finish();
                   }
 
