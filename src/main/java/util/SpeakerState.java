@@ -5,7 +5,7 @@ package util;
  */
 public final class SpeakerState {
     /** True while the speaker is off, so the next tap turns it on. */
-    public static boolean speakerOn = true;
+    public static boolean speakerOff = true;
 
     private SpeakerState() {
     }

@@ -169,15 +169,15 @@ public class OutgoingActivity extends AppCompatActivity {
         videoPath = prefs.getString("VIDEO_PATH", "");
         backgroundImageNo = prefs.getInt("BACKGROUNG_IMAGE_NO", 0);
         backgroundView = findViewById(R.id.img_lock_bg);
-        File _file;
+        File imageFile;
         // Case 0 decodes a custom file into the image, and 2 to 13 set bundled drawables as the
         // background. Any other value, including 1, falls back to bg1. If the case 0 file is
         // missing, the view is left unchanged.
         switch (backgroundImageNo) {
             case 0:
-                _file = new File(videoPath);
-                if (_file.exists()) {
-                    backgroundView.setImageBitmap(BitmapFactory.decodeFile(_file.getAbsolutePath()));
+                imageFile = new File(videoPath);
+                if (imageFile.exists()) {
+                    backgroundView.setImageBitmap(BitmapFactory.decodeFile(imageFile.getAbsolutePath()));
                 }
                 break;
             case 2:
@@ -268,7 +268,7 @@ public class OutgoingActivity extends AppCompatActivity {
         }
         rejectButton.setOnClickListener(new EndCallClickListener());
 
-        String _name = util.Defaults.defaultName;
+        String defaultName = util.Defaults.defaultName;
 
         try {
             contentResolver = getContentResolver();
@@ -279,9 +279,9 @@ public class OutgoingActivity extends AppCompatActivity {
                             PhoneLookup.DISPLAY_NAME, PhoneLookup._ID}, null,
                     null, PhoneLookup.DISPLAY_NAME + " COLLATE LOCALIZED ASC");
 
-            // _name is the default name, so this check only skips the lookup when that default is
+            // defaultName is a constant, so this check only skips the lookup when that default is
             // null.
-            if (_name != null) {
+            if (defaultName != null) {
                 // If no contact matches, the name text keeps its layout value and contactName
                 // becomes empty.
                 if (cursor.moveToFirst()) {
@@ -458,15 +458,15 @@ public class OutgoingActivity extends AppCompatActivity {
                 audioManager.setMode(AudioManager.MODE_IN_CALL);
                 // A true flag turns the speakerphone on and then clears the flag. As long as only
                 // this listener toggles it, the flag is true while the speaker is off.
-                if (util.SpeakerState.speakerOn) {
+                if (util.SpeakerState.speakerOff) {
                     audioManager.setSpeakerphoneOn(true);
                     speakerButton.setImageResource(R.drawable.speaker_press);
-                    util.SpeakerState.speakerOn = false;
+                    util.SpeakerState.speakerOff = false;
                     return;
                 }
                 audioManager.setSpeakerphoneOn(false);
                 speakerButton.setImageResource(R.drawable.speaker);
-                util.SpeakerState.speakerOn = true;
+                util.SpeakerState.speakerOff = true;
             } catch (Exception e) {
             }
         }

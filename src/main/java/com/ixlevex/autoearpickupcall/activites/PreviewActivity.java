@@ -54,15 +54,15 @@ public class PreviewActivity extends AppCompatActivity {
         backgroundImageNo = prefs.getInt("BACKGROUNG_IMAGE_NO", 1);
         themeNo = prefs.getInt("THEME_NO", 1);
         pManager = getPackageManager();
-        File _file;
+        File imageFile;
         backgroundView = findViewById(R.id.Img_Photo);
         switch (backgroundImageNo) {
             case 0:
                 // Case 0 takes its path from the saved VIDEO_PATH, as OutgoingActivity does.
                 videoPath = prefs.getString("VIDEO_PATH", "");
-                _file = new File(videoPath);
-                if (_file.exists()) {
-                    backgroundView.setImageBitmap(BitmapFactory.decodeFile(_file.getAbsolutePath()));
+                imageFile = new File(videoPath);
+                if (imageFile.exists()) {
+                    backgroundView.setImageBitmap(BitmapFactory.decodeFile(imageFile.getAbsolutePath()));
                     break;
                 }
                 break;

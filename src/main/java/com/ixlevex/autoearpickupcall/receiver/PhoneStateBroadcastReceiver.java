@@ -30,7 +30,7 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
    private boolean sensorEnabled;
    boolean enabledFlag = false;
    SensorManager sensorManager;
-   boolean ignoreFirstEvent = false;
+   boolean firstEventSeen = false;
    static int dimWidth;
    static int dimHeight;
    boolean incomingEnabled;
@@ -140,10 +140,10 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
 
                      if(PhoneStateBroadcastReceiver.this.outgoingEnabled) {
                         PhoneStateBroadcastReceiver.callInProgress = true;
-                        Intent incomingCall = new Intent(context,OutgoingActivity.class);
-                        incomingCall.putExtras(intent);
-                        incomingCall.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        PhoneStateBroadcastReceiver.this.context.startActivity(incomingCall);
+                        Intent outgoingCall = new Intent(context,OutgoingActivity.class);
+                        outgoingCall.putExtras(intent);
+                        outgoingCall.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        PhoneStateBroadcastReceiver.this.context.startActivity(outgoingCall);
                      }
                   } catch (InterruptedException e) {
                      e.printStackTrace();
@@ -220,8 +220,8 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
 
       @Override
       public final void onSensorChanged(SensorEvent event) {
-         if(!PhoneStateBroadcastReceiver.this.ignoreFirstEvent) {
-            PhoneStateBroadcastReceiver.this.ignoreFirstEvent = true;
+         if(!PhoneStateBroadcastReceiver.this.firstEventSeen) {
+            PhoneStateBroadcastReceiver.this.firstEventSeen = true;
          } else {
             if(event.sensor.getType() == Sensor.TYPE_PROXIMITY) {
                // There are three answer paths by API level: 26 and up sends down and up key
@@ -254,7 +254,7 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
 
                // Resetting the flag and unregistering limits this to one answer per registration.
                // The next ringing or off-hook broadcast registers again.
-               PhoneStateBroadcastReceiver.this.ignoreFirstEvent = false;
+               PhoneStateBroadcastReceiver.this.firstEventSeen = false;
                PhoneStateBroadcastReceiver.this.sensorManager.unregisterListener(this);
             }
 
