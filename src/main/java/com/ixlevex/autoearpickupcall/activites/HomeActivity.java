@@ -170,9 +170,9 @@ public class HomeActivity extends AppCompatActivity {
     }
 
     final void loadInterstitialAd() {
-        AdRequest adRequest1 = new AdRequest.Builder()
+        AdRequest adRequest = new AdRequest.Builder()
                 .build();
-        interstitialAd.loadAd(adRequest1);
+        interstitialAd.loadAd(adRequest);
     }
 
     @Override

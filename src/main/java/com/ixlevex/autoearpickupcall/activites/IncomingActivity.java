@@ -23,7 +23,6 @@ import android.provider.ContactsContract;
 import android.support.v7.app.AppCompatActivity;
 import android.telecom.TelecomManager;
 import android.telephony.TelephonyManager;
-import android.view.Display;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -94,11 +93,6 @@ public class IncomingActivity extends AppCompatActivity {
         // The number is kept both in util.incomingNumber and in the static field. It is null when
         // the intent carries no "incoming_number" extra.
         util.incomingNumber = incomingNumber = intent.getStringExtra("incoming_number");
-
-        Display display = getWindowManager().getDefaultDisplay();
-
-        int width = display.getWidth();
-        int height = display.getHeight();
 
         // Show the incoming call screen over the lock screen
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
